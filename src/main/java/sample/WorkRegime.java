@@ -1,0 +1,9 @@
+package sample;
+
+/**
+ * The startup modes that Main chooses between.
+ */
+public enum  WorkRegime {
+    NormalModem,
+    Delta
+}
