@@ -15,7 +15,8 @@ public class Main extends Application {
     @Override
     public void start(Stage primaryStage) throws Exception{
         // NormalModem opens the modem setup window, and Delta opens the server settings dialog.
-        // The primary stage is not used.
+        // The primary stage is not used. The first argument names the regime: Delta or NormalModem.
+        getParameters().getRaw().stream().findFirst().map(WorkRegime::valueOf).ifPresent(regime -> workRegime = regime);
         switch (workRegime){
             case NormalModem:
                 Controller.show();

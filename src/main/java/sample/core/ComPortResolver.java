@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -479,20 +480,25 @@ public class ComPortResolver extends Thread{
                 saveFolder[0]=driverFolder;
 
             }else {
-                Platform.runLater(()->{
+                Runnable chooseFolder = ()->{
                     DirectoryChooser chooser = new DirectoryChooser();
                     chooser.setTitle("Выберите место сохранения файла настроек");
                     if (currentFolder.exists()){
                         chooser.setInitialDirectory(currentFolder);
                     }
-                    // This runs later on the FX thread, so the assignment into the one-element
-                    // array can happen after the save below has already read saveFolder[0]; until
-                    // then the element is still null.
+                    // The chooser runs on the FX thread; the save below waits for this choice.
                     saveFolder[0] = chooser.showDialog(null);
                     if (saveFolder[0]==null||!saveFolder[0].exists()||!saveFolder[0].isDirectory()){
                         saveFolder[0]=currentFolder;
                     }
-                });
+                };
+                if (Platform.isFxApplicationThread()){
+                    chooseFolder.run();
+                }else {
+                    FutureTask<Void> chooseFolderTask = new FutureTask<>(chooseFolder, null);
+                    Platform.runLater(chooseFolderTask);
+                    chooseFolderTask.get();
+                }
             }
             String jsonConfig = ComPortResolver.getResultAsJsonConfig(resolveResult, serverInfo);
             //сохраняем файл в двух папках - в выбранной (или папке драйвера) и в текущей

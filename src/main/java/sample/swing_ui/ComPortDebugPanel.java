@@ -11,6 +11,7 @@ import jssc.SerialPortException;
 
 import sample.core.ComPort;
 import sample.core.SerialPortController;
+import sample.core.sms.SMSSender;
 
 /**
  * Debug panel for com port modem
@@ -98,6 +99,11 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
         jButtonSendSMS.setFont(new java.awt.Font("Dialog", 1, 14)); // NOI18N
         jButtonSendSMS.setForeground(new java.awt.Color(0, 51, 204));
         jButtonSendSMS.setText("\uD83D\uDCE9");
+        jButtonSendSMS.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButtonSendSMSActionPerformed(evt);
+            }
+        });
 
         buttonClearLog.setText("Очистить лог");
         buttonClearLog.addActionListener(new java.awt.event.ActionListener() {
@@ -219,6 +225,27 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
         String command = "ATH";
         sendCommand(command);
     }//GEN-LAST:event_jButtonStopCallActionPerformed
+
+    /**
+     * Sends the SMS text to the phone number as a PDU: AT+CMGS with the PDU length in octets less
+     * the SMSC octet, the PDU, then Ctrl+Z.
+     */
+    private void jButtonSendSMSActionPerformed(java.awt.event.ActionEvent evt) {
+        String smsText = jTextFieldSMSText.getText();
+        String phoneNumberText = jTextFieldPhoneNumber.getText();
+        Thread sendSMSThread = new Thread(() -> {
+            try {
+                String pduMessage = SMSSender.getPDUMessage(smsText, phoneNumberText);
+                serialPortController.sendData("AT+CMGS=" + (pduMessage.length() / 2 - 1));
+                serialPortController.sendData(pduMessage);
+                serialPortController.sendByte((byte) 26);
+            } catch (SerialPortException ex) {
+                Logger.getLogger(ComPortDebugPanel.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        });
+        sendSMSThread.setName("send SMS thread");
+        sendSMSThread.start();
+    }
 
     /**
      * @param args the command line arguments

@@ -86,9 +86,10 @@ public class LocalServerDiscover {
 
     public static InetAddress getLocalIP() throws java.net.UnknownHostException, SocketException {
         // Connecting a UDP socket sends no packets; it only makes the OS choose the outbound
-        // interface, whose address is then read back. It needs a route to that public address.
+        // interface, whose address is then read back. It needs a route to that address, which the
+        // system property sample.discover.address can point elsewhere.
         try (final DatagramSocket socket = new DatagramSocket()) {
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(System.getProperty("sample.discover.address", "8.8.8.8")), 10002);
             return socket.getLocalAddress();
         }
     }

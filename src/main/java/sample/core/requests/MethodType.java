@@ -1,0 +1,8 @@
+package sample.core.requests;
+
+/*
+Методы HTTP запросов
+ */
+public enum MethodType {
+    GET
+}

@@ -1,0 +1,16 @@
+package sample.core.requests;
+
+/*
+Ответ сервера на запрос
+ */
+public class RequestAnswer {
+    private String data;
+
+    public RequestAnswer(String data) {
+        this.data = data;
+    }
+
+    public String getData() {
+        return data;
+    }
+}
