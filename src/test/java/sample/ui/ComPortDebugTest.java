@@ -1,0 +1,68 @@
+package sample.ui;
+
+import static sample.Stands.*;
+
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sample.ui.com_port_debug.FXMLComPortDebugController;
+
+/**
+ * Job 6: the JavaFX COM port debug console.
+ */
+public class ComPortDebugTest {
+
+    @BeforeClass
+    public static void startStands() throws Exception {
+        start();
+    }
+
+    @After
+    public void close() throws Exception {
+        closeWindows();
+    }
+
+    @Test
+    public void tabPerPortSendsCommandAndSms() throws Exception {
+        fxRun(() -> {
+            try {
+                FXMLComPortDebugController.show();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Stage stage = waitStage("Отладка");
+        TabPane tabs = node(stage, "tabPaneComPorts");
+        waitFor(() -> tabs.getTabs().stream().map(Tab::getText).collect(Collectors.toList()).containsAll(modemPorts.values()), 20000);
+
+        String sender = PHONES[1];
+        Node panel = fx(() -> tabs.getTabs().stream()
+                .filter(tab -> tab.getText().equals(modemPorts.get(sender)))
+                .findFirst().get().getContent());
+        TextArea log = fx(() -> (TextArea) panel.lookup("#textAreaLog"));
+        fxRun(() -> {
+            ((TextField) panel.lookup("#textFieldAtCommand")).setText("AT+COPS?");
+            ((Button) panel.lookup("#buttonSend")).fire();
+        });
+        waitFor(() -> log.getText().contains("+COPS: 0,0,\"" + OPERATOR + "\""), 10000);
+
+        fxRun(() -> {
+            ((TextField) panel.lookup("#textFieldCallNumber")).setText("+79990000000");
+            ((TextField) panel.lookup("#textFieldSMSText")).setText("Проверка связи");
+            ((Button) panel.lookup("#buttonSendSMS")).fire();
+        });
+        waitFor(() -> bankLines.contains("SMS from " + sender + " to +79990000000: Проверка связи"), 10000);
+        waitFor(() -> log.getText().contains("+CMGS: "), 10000);
+    }
+}
