@@ -20,40 +20,25 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs 1 to 4: the main window, the receiver port request, the automatic setup and saving its
  * result.
  */
-public class ControllerTest {
+public class ControllerTest extends Stands {
     private static final String TITLE = "Приложение настройки модемов";
-
-    @BeforeClass
-    public static void startStands() throws Exception {
-        start();
-    }
 
     @Before
     public void noSettingsFile() throws Exception {
         Files.deleteIfExists(settingsFile().toPath());
     }
 
-    @After
-    public void close() throws Exception {
-        closeWindows();
-    }
-
     private static Stage openMainWindow() throws Exception {
-        fxRun(() -> {
-            try {
-                Controller.show();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        fx(() -> {
+            Controller.show();
+            return null;
         });
         return waitStage(TITLE);
     }

@@ -26,11 +26,14 @@ import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 import sample.core.ComPortResolver;
 
 /**
- * Test helper: starts the stand-ins from stubs/ as the README does (once for all tests), the
- * JavaFX toolkit, and gives waits and window look-ups.
+ * Base of the window tests: starts the stand-ins from stubs/ as the README does (once for all
+ * tests) and the JavaFX toolkit, closes the windows after each test, and gives waits and look-ups.
  */
 public class Stands {
     public static final String LOGIN = "admin";
@@ -45,6 +48,7 @@ public class Stands {
 
     private static boolean started = false;
 
+    @BeforeClass
     public static synchronized void start() throws Exception {
         if (started) return;
         started = true;
@@ -144,7 +148,8 @@ public class Stands {
     }
 
     /** Closes every window as a user would, so the windows release their ports. */
-    public static void closeWindows() throws Exception {
+    @After
+    public void closeWindows() throws Exception {
         fxRun(() -> javafx.stage.Window.getWindows().stream().toList().forEach(window -> {
             Event.fireEvent(window, new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST));
             window.hide();

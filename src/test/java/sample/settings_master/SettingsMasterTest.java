@@ -14,9 +14,9 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sample.Stands;
 
 import sample.core.ServerInfo;
 import sample.settings_master.gsm_gprs_modem_settings.FXMLGSMGPRSSettingsDialogController;
@@ -26,27 +26,14 @@ import sample.settings_master.server_settings.FXMLServerSettingsDialogController
 /**
  * Jobs 7 and 8: the Delta regime's server settings dialog and GSM/GPRS modems dialog.
  */
-public class SettingsMasterTest {
+public class SettingsMasterTest extends Stands {
     private static final String MODEMS_TITLE = "Настройка GSM GRPS модемов";
-
-    @BeforeClass
-    public static void startStands() throws Exception {
-        start();
-    }
-
-    @After
-    public void close() throws Exception {
-        closeWindows();
-    }
 
     @Test
     public void leavingAddressFindsDriverPortAndNextOpensModems() throws Exception {
-        fxRun(() -> {
-            try {
-                FXMLServerSettingsDialogController.show();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        fx(() -> {
+            FXMLServerSettingsDialogController.show();
+            return null;
         });
         Stage stage = waitStage("Настройки сервера");
         TextField address = node(stage, "textFieldServerAddress");
@@ -66,12 +53,9 @@ public class SettingsMasterTest {
 
     @Test
     public void addsCheckedModemsAndSavesThem() throws Exception {
-        fxRun(() -> {
-            try {
-                FXMLGSMGPRSSettingsDialogController.show(new ServerInfo("127.0.0.1", 7101));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        fx(() -> {
+            FXMLGSMGPRSSettingsDialogController.show(new ServerInfo("127.0.0.1", 7101));
+            return null;
         });
         Stage stage = waitStage(MODEMS_TITLE);
         ListView<GSMGPRSModem> list = node(stage, "listAddedModems");

@@ -21,9 +21,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sample.Stands;
 
 import sample.core.ComPort;
 import sample.core.SerialPortController;
@@ -32,17 +32,7 @@ import sample.core.ServerInfo;
 /**
  * Jobs 9, 10 and 11: the Swing main window, manual setup and COM port debug panel.
  */
-public class SwingWindowsTest {
-
-    @BeforeClass
-    public static void startStands() throws Exception {
-        start();
-    }
-
-    @After
-    public void close() throws Exception {
-        closeWindows();
-    }
+public class SwingWindowsTest extends Stands {
 
     @SuppressWarnings("unchecked")
     private static <T> T field(Object object, String name) throws Exception {

@@ -12,35 +12,22 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sample.Stands;
 
 import sample.ui.com_port_debug.FXMLComPortDebugController;
 
 /**
  * Job 6: the JavaFX COM port debug console.
  */
-public class ComPortDebugTest {
-
-    @BeforeClass
-    public static void startStands() throws Exception {
-        start();
-    }
-
-    @After
-    public void close() throws Exception {
-        closeWindows();
-    }
+public class ComPortDebugTest extends Stands {
 
     @Test
     public void tabPerPortSendsCommandAndSms() throws Exception {
-        fxRun(() -> {
-            try {
-                FXMLComPortDebugController.show();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        fx(() -> {
+            FXMLComPortDebugController.show();
+            return null;
         });
         Stage stage = waitStage("Отладка");
         TabPane tabs = node(stage, "tabPaneComPorts");

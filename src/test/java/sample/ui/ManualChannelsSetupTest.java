@@ -20,9 +20,9 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sample.Stands;
 
 import sample.core.ServerInfo;
 import sample.ui.manual_channels_setup.FXMLManualChannelsSetupController;
@@ -30,18 +30,8 @@ import sample.ui.manual_channels_setup.FXMLManualChannelsSetupController;
 /**
  * Job 5: the JavaFX manual setup window.
  */
-public class ManualChannelsSetupTest {
+public class ManualChannelsSetupTest extends Stands {
     private static final String MOBILE_PHONE = "89990000000";
-
-    @BeforeClass
-    public static void startStands() throws Exception {
-        start();
-    }
-
-    @After
-    public void close() throws Exception {
-        closeWindows();
-    }
 
     /** Cell k of row r (from 0) of the channel grid, below the header row. */
     private static Node cell(GridPane grid, int row, int k) {
@@ -50,12 +40,9 @@ public class ManualChannelsSetupTest {
 
     @Test
     public void callShowsOperatorAndCcidAndSaveChecksChannels() throws Exception {
-        fxRun(() -> {
-            try {
-                FXMLManualChannelsSetupController.showManualChannelSetup(new ServerInfo("127.0.0.1", 7101, LOGIN, PASSWORD), null);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        fx(() -> {
+            FXMLManualChannelsSetupController.showManualChannelSetup(new ServerInfo("127.0.0.1", 7101, LOGIN, PASSWORD), null);
+            return null;
         });
         Stage stage = waitStage("Ручная настройка модема");
         GridPane grid = node(stage, "gridPaneChannels");
