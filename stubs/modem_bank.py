@@ -10,6 +10,7 @@ import os
 import select
 import signal
 import sys
+import termios
 import time
 import tty
 
@@ -41,11 +42,21 @@ class Modem:
         self.link = None
         self.buffer = b""
         self.sms_length = None
+        self.was_open = False
 
     def is_open(self):
         poller = select.poll()
         poller.register(self.master, select.POLLIN)
         return not any(event & select.POLLHUP for _, event in poller.poll(0))
+
+    def drop_unread(self):
+        """Answers the port did not read before it closed are dropped, as on a serial port."""
+        try:
+            fd = os.open(self.slave_name, os.O_RDWR | os.O_NOCTTY | os.O_NONBLOCK)
+            termios.tcflush(fd, termios.TCIFLUSH)
+            os.close(fd)
+        except OSError:
+            pass
 
     def write(self, data):
         if self.is_open():
@@ -146,13 +157,21 @@ class Bank:
             for modem in self.modems:
                 if modem.is_open():
                     poller.register(modem.master, select.POLLIN)
-            ready = dict(poller.poll(100))
+            poller.poll(100)
             for modem in self.modems:
-                if ready.get(modem.master, 0) & select.POLLIN:
+                closed = not modem.is_open()
+                # what a port sent just before it closed (ATH) is still read
+                while True:
                     try:
-                        self.receive(modem, os.read(modem.master, 4096))
+                        data = os.read(modem.master, 4096)
                     except OSError:
-                        pass
+                        break
+                    if not data:
+                        break
+                    self.receive(modem, data)
+                if closed and modem.was_open:
+                    modem.drop_unread()
+                modem.was_open = not closed
             self.ring()
 
 
