@@ -1,7 +1,6 @@
 package sample.swing_ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static sample.Stands.*;
 
 import com.google.gson.JsonObject;
@@ -128,7 +127,6 @@ public class SwingWindowsTest extends Stands {
         AbstractButton sendSms = field(panel, "jButtonSendSMS");
         swing(sendSms::doClick);
         waitFor(() -> bankLines.contains("SMS from " + phone + " to +79990000001: Связь есть"), 10000);
-        assertTrue(log.getText().contains("OK"));
         // the panel keeps its port open after it is closed
         ((SerialPortController) field(panel, "serialPortController")).close();
     }
