@@ -60,10 +60,11 @@ public class SettingsMasterTest extends Stands {
         Stage stage = waitStage(MODEMS_TITLE);
         ListView<GSMGPRSModem> list = node(stage, "listAddedModems");
         Label state = node(stage, "labelModemState");
-        fxRun(() -> {
-            ((TextField) stage.getScene().lookup("#textFieldModemIPAddress")).setText("127.0.0.1");
-            ((TextField) stage.getScene().lookup("#textFieldModemPort")).setText("7101");
-        });
+        // typed one field after the other: a check started in the same millisecond as the last
+        // shown one is dropped
+        fxRun(() -> ((TextField) stage.getScene().lookup("#textFieldModemPort")).setText("7101"));
+        Thread.sleep(100);
+        fxRun(() -> ((TextField) stage.getScene().lookup("#textFieldModemIPAddress")).setText("127.0.0.1"));
         // the server stand-in listens on 7101, so the modem's address accepts a connection
         waitFor(() -> String.valueOf(state.getStyle()).contains("lime"), 10000);
         addModem(stage, "127.0.0.1", "7101", "89000000011");
