@@ -9,15 +9,18 @@ import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.junit.Test;
@@ -33,7 +36,7 @@ import sample.ui.manual_channels_setup.FXMLManualChannelsSetupController;
 public class ManualChannelsSetupTest extends Stands {
     private static final String MOBILE_PHONE = "89990000000";
 
-    /** Cell k of row r (from 0) of the channel grid, below the header row. */
+    /** Cell k of row r (from 0) of the channel grid, below the header row; row -1 is the header row. */
     private static Node cell(GridPane grid, int row, int k) {
         return grid.getChildren().get(6 + 6 * row + k);
     }
@@ -67,6 +70,17 @@ public class ManualChannelsSetupTest extends Stands {
         waitFor(() -> bankLines.contains("phone " + MOBILE_PHONE + ": incoming call from " + caller), 10000);
         waitFor(() -> ((Label) info.getChildren().get(1)).getText().startsWith("8970"), 10000);
         assertEquals(OPERATOR, fx(() -> ((Label) info.getChildren().get(0)).getText()));
+        // after layout the headers, the port name, both buttons, operator and CCID show in full, not cut to "..."
+        List<Node> texts = fx(() -> List.of(cell(grid, -1, 0), cell(grid, -1, 1), cell(grid, -1, 2), cell(grid, -1, 3),
+                cell(grid, -1, 4), cell(grid, -1, 5), cell(grid, callerRow, 0), callControl.getChildren().get(0),
+                callControl.getChildren().get(1), info.getChildren().get(0), info.getChildren().get(1)));
+        for (Node text : texts) {
+            String[] shown = fx(() -> {
+                stage.getScene().getRoot().layout();
+                return new String[] {((Labeled) text).getText(), ((Text) text.lookup(".text")).getText()};
+            });
+            assertEquals(shown[0], shown[1]);
+        }
         fxRun(() -> ((Button) callControl.getChildren().get(1)).fire());
         String ccid = fx(() -> ((Label) info.getChildren().get(1)).getText());
 
