@@ -41,6 +41,16 @@ public class ManualChannelsSetupTest extends Stands {
         return grid.getChildren().get(6 + 6 * row + k);
     }
 
+    private static void assertShownInFull(Stage stage, List<Node> texts) throws Exception {
+        for (Node text : texts) {
+            String[] shown = fx(() -> {
+                stage.getScene().getRoot().layout();
+                return new String[] {((Labeled) text).getText(), ((Text) text.lookup(".text")).getText()};
+            });
+            assertEquals(shown[0], shown[1]);
+        }
+    }
+
     @Test
     public void callShowsOperatorAndCcidAndSaveChecksChannels() throws Exception {
         fx(() -> {
@@ -70,19 +80,23 @@ public class ManualChannelsSetupTest extends Stands {
         waitFor(() -> bankLines.contains("phone " + MOBILE_PHONE + ": incoming call from " + caller), 10000);
         waitFor(() -> ((Label) info.getChildren().get(1)).getText().startsWith("8970"), 10000);
         assertEquals(OPERATOR, fx(() -> ((Label) info.getChildren().get(0)).getText()));
-        // after layout the headers, the port name, both buttons, operator and CCID show in full, not cut to "..."
+        // after layout the headers, the port name, check box, both buttons, operator, CCID and result show in full,
+        // not cut to "..."
         List<Node> texts = fx(() -> List.of(cell(grid, -1, 0), cell(grid, -1, 1), cell(grid, -1, 2), cell(grid, -1, 3),
-                cell(grid, -1, 4), cell(grid, -1, 5), cell(grid, callerRow, 0), callControl.getChildren().get(0),
-                callControl.getChildren().get(1), info.getChildren().get(0), info.getChildren().get(1)));
-        for (Node text : texts) {
-            String[] shown = fx(() -> {
-                stage.getScene().getRoot().layout();
-                return new String[] {((Labeled) text).getText(), ((Text) text.lookup(".text")).getText()};
-            });
-            assertEquals(shown[0], shown[1]);
-        }
+                cell(grid, -1, 4), cell(grid, -1, 5), cell(grid, callerRow, 0), cell(grid, callerRow, 1),
+                callControl.getChildren().get(0), callControl.getChildren().get(1), info.getChildren().get(0),
+                info.getChildren().get(1), cell(grid, callerRow, 4)));
+        assertShownInFull(stage, texts);
         fxRun(() -> ((Button) callControl.getChildren().get(1)).fire());
         String ccid = fx(() -> ((Label) info.getChildren().get(1)).getText());
+
+        // a call with the mobile phone field empty puts a long message into the row, and still nothing is cut
+        fxRun(() -> {
+            ((TextField) stage.getScene().lookup("#textFieldMobilePhone")).setText("");
+            ((Button) callControl.getChildren().get(0)).fire();
+        });
+        assertEquals("Задайте номер телефона для дозвона!", fx(() -> ((Label) cell(grid, callerRow, 4)).getText()));
+        assertShownInFull(stage, texts);
 
         // no channel used
         Label saveState = node(stage, "labelSaveState");
