@@ -297,6 +297,8 @@ public class Controller implements Initializable, IComPortResolveListener {
             // The window is found through the text area's scene, so this works only after the
             // scene is attached.
             Stage stage = (Stage)textAreaResult.getScene().getWindow();
+            // closing here skips the close request, so the resolver is interrupted as there
+            onClose();
             stage.close();
         }
 

@@ -1,6 +1,7 @@
 package sample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sample.Stands.*;
 
@@ -65,6 +66,18 @@ public class ControllerTest extends Stands {
         assertTrue(alerts().contains("Справка по работе с приложением. null"));
     }
 
+    /** Starts the automatic setup against the stand-ins and confirms every channel. */
+    private static void startAutomaticSetup(Stage stage) throws Exception {
+        fxRun(() -> {
+            ((TextField) stage.getScene().lookup("#textFieldServerAddress")).setText("127.0.0.1");
+            ((TextField) stage.getScene().lookup("#textFieldLogin")).setText(LOGIN);
+            ((TextField) stage.getScene().lookup("#textFieldPassword")).setText(PASSWORD);
+            ((Button) stage.getScene().lookup("#buttonStartSetup")).fire();
+        });
+        Stage select = waitStage("Выбор каналов модема");
+        fxRun(() -> ((Button) select.getScene().lookup("#buttonConfirm")).fire());
+    }
+
     @Test
     public void requestPortFillsReceiverPortOrShowsAuthorizationError() throws Exception {
         Stage stage = openMainWindow();
@@ -93,14 +106,7 @@ public class ControllerTest extends Stands {
     @Test
     public void automaticSetupMapsEveryNumberToItsPortAndSaves() throws Exception {
         Stage stage = openMainWindow();
-        fxRun(() -> {
-            ((TextField) stage.getScene().lookup("#textFieldServerAddress")).setText("127.0.0.1");
-            ((TextField) stage.getScene().lookup("#textFieldLogin")).setText(LOGIN);
-            ((TextField) stage.getScene().lookup("#textFieldPassword")).setText(PASSWORD);
-            ((Button) stage.getScene().lookup("#buttonStartSetup")).fire();
-        });
-        Stage select = waitStage("Выбор каналов модема");
-        fxRun(() -> ((Button) select.getScene().lookup("#buttonConfirm")).fire());
+        startAutomaticSetup(stage);
 
         TextArea log = node(stage, "textAreaResult");
         waitFor(() -> log.getText().contains("Файл настроек модема"), 180000);
@@ -112,6 +118,24 @@ public class ControllerTest extends Stands {
         Files.delete(settingsFile().toPath());
         press(stage, KeyCode.S, false);
         assertEquals(modemPorts, portsOf(read(settingsFile())));
+    }
+
+    @Test
+    public void escapeDuringAutomaticSetupStopsItsCallsAndSavesNothing() throws Exception {
+        Files.deleteIfExists(driverSettingsFile().toPath());
+        Stage stage = openMainWindow();
+        startAutomaticSetup(stage);
+        TextArea log = node(stage, "textAreaResult");
+        // the call port is known and the next number is being dialled
+        waitFor(() -> log.getText().contains("Начало определение COM-порта для номера"), 60000);
+
+        press(stage, KeyCode.ESCAPE, false);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("resolve call channel")), 10000);
+        for (String port : modemPorts.values()) {
+            assertEquals(port, 0, openPortCount(port));
+        }
+        assertFalse(settingsFile().exists());
+        assertFalse(driverSettingsFile().exists());
     }
 
     @Test

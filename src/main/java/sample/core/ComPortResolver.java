@@ -53,6 +53,18 @@ public class ComPortResolver extends Thread{
 
     }
 
+    // The dialling thread that run() hands the work to; interrupting the resolver interrupts it
+    // too.
+    private Thread resolveCallThread;
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        if (resolveCallThread != null) {
+            resolveCallThread.interrupt();
+        }
+    }
+
     public void setServerInfo(ServerInfo serverInfo) {
         this.serverInfo = serverInfo;
     }
@@ -180,6 +192,9 @@ public class ComPortResolver extends Thread{
                     Thread.sleep(AFTER_CALL_DELAY);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // an interrupted run dials no further numbers
+                    Thread.currentThread().interrupt();
+                    return resolveResult;
                 }
             }
         }
@@ -203,6 +218,7 @@ public class ComPortResolver extends Thread{
                     // can take up to ports × phones × 15 s.
                     Thread.sleep(COM_PORT_EVENTS_WAIT_TIME/5);
                 } catch (InterruptedException e) {
+                    phoneThread.stopThread();
                     callController.interruptCall();
                     return resolveResult;
                 }
@@ -237,6 +253,7 @@ public class ComPortResolver extends Thread{
     public ComPort resolvePhone(String phoneNumber, ComPort[] availableComPorts, ComPort callPort){
         resolveListeners.forEach(resolveListener->resolveListener.onStartResolvePhone(phoneNumber));
         CallController callController=null;
+        ComPortEventCountThread comPortEventCountThread=null;
         try {
             if(callPort==null){
                 // When no call port is given, the first available port places the call. With an
@@ -250,7 +267,7 @@ public class ComPortResolver extends Thread{
                 callController.startCall();
             }
 
-            ComPortEventCountThread comPortEventCountThread = new ComPortEventCountThread(availableComPorts, phoneNumber, callPort);
+            comPortEventCountThread = new ComPortEventCountThread(availableComPorts, phoneNumber, callPort);
             comPortEventCountThread.start();
 
             // The wait is split into two halves of 22500 ms each, so a port that answers early
@@ -281,6 +298,15 @@ public class ComPortResolver extends Thread{
             return null;
         } catch (InterruptedException e) {
             resolveListeners.forEach(resolveListener->resolveListener.onFailResolvePhone(phoneNumber, "Опрос порта прерван"));
+            if (comPortEventCountThread!=null){
+                comPortEventCountThread.stopThread();
+            }
+            if (callController!=null){
+                callController.interruptCall();
+            }
+            // the caller sees the interrupt too, once the ports are closed: a set interrupt would
+            // stop their closing
+            Thread.currentThread().interrupt();
             return null;
         }finally {
             if (callController!=null){
@@ -560,10 +586,14 @@ public class ComPortResolver extends Thread{
                     }
                     resolveListeners.forEach(resolveListener->resolveListener.onResult(resolveResult.getInfo(), resolveResult));
                     // The settings file is saved only when a call port was found; a partial result
-                    // with unresolved phones is still saved.
+                    // with unresolved phones is still saved, unless the run was interrupted.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     saveResolveResult(resolveResult);
                 });
                 thread.setName("resolve call channel");
+                resolveCallThread = thread;
                 thread.start();
             };
             selector.select(listener, phonesValues);

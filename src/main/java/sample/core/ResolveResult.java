@@ -85,9 +85,8 @@ public class ResolveResult {
     }
 
     public boolean phoneAlreadyDefined(String phone) {
-        // Throws NullPointerException when the call port number is unset and the phone is not in
-        // the resolved map.
-        return resolvedPhones.containsKey(phone) || callPortPhoneNumber.equals(phone);
+        // The call port number may still be unset, so it is compared from the phone's side.
+        return resolvedPhones.containsKey(phone) || phone.equals(callPortPhoneNumber);
     }
 
     public boolean hasComPortInResolved(ComPort comPort) {

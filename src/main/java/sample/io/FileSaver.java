@@ -25,9 +25,10 @@ public class FileSaver {
                     new FileOutputStream(saveFile),
                     charset.name());
             out = new BufferedWriter(outputStreamWriter);
-            // Returning true here still runs the finally block, so the buffered text is flushed by
-            // close before the caller sees success.
+            // The buffered text is flushed before success is returned, so a failed write (a full
+            // disk) returns false.
             out.write(text);
+            out.flush();
             return true;
         } catch (Exception e) {
             return false;

@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
@@ -26,6 +27,13 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
      */
     public ComPortDebugPanel() {
         initComponents();
+        // the port is released when the window is closed
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosed(java.awt.event.WindowEvent evt) {
+                closeComPort();
+            }
+        });
     }
 
     /**
@@ -180,8 +188,8 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Writes on a new thread so the Swing event thread never waits on the serial port. If the port
-     * is not yet initialised, serialPortController is null and the thread fails with an exception.
+     * Writes on a new thread so the Swing event thread never waits on the serial port. The
+     * controller is set when the port is set, so a command sent before the port is open opens it.
      */
     private void sendCommand(String atCommand) {
         Thread sendATCommandThread = new Thread(() -> {
@@ -282,13 +290,27 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
     }
 
     /**
-     * Opens the port on a background thread; the label is updated right away, before the open has
-     * succeeded, and an open failure is only logged.
+     * Closes the port of the panel, if it has one.
+     */
+    private void closeComPort() {
+        try {
+            if (serialPortController != null) {
+                serialPortController.close();
+            }
+        } catch (SerialPortException ex) {
+            Logger.getLogger(ComPortDebugPanel.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    /**
+     * Opens the port on a background thread, after closing the previous one; the label is updated
+     * right away, before the open has succeeded, and an open failure is only logged.
      */
     private void initComPort(ComPort comPort) {
+        closeComPort();
+        serialPortController = new SerialPortController(comPort);
         Thread initComPortThread = new Thread(() -> {
             try {
-                serialPortController = new SerialPortController(comPort);
                 serialPortController.open();
                 serialPortController.setDefaultParams();
 
@@ -310,9 +332,9 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
                                             return text != null && text.length() > 0;
                                         })
                                         .forEach(data->{
-                                            // Appends from the serial listener thread rather than
-                                            // the Swing event thread.
-                                            jTextArea1.append(data + "\r\n");
+                                            // Appended on the Swing event thread, not the serial
+                                            // listener thread.
+                                            SwingUtilities.invokeLater(() -> jTextArea1.append(data + "\r\n"));
                                         });
                             }
                         } catch (Exception ex1) {

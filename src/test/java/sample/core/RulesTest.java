@@ -34,6 +34,7 @@ import sample.core.requests.params.StringParam;
 import sample.core.requests.receiver_request.Receiver;
 import sample.core.requests.receiver_request.ReceiversRequest;
 import sample.core.sms.SMSSender;
+import sample.io.FileSaver;
 import sample.settings_master.gsm_gprs_modem_settings.GSMGPRSModem;
 import sample.swing_ui.ManualResolveNOFX;
 import sample.ui.server_settings_panel.FXMLServerSettingsPanelController;
@@ -132,6 +133,9 @@ public class RulesTest {
         String modems = JsonConverter.createConfig(serverInfo, new GSMGPRSModem[]{new GSMGPRSModem("8900", "10.0.0.9", "5000")});
         assertEquals("{\"server\":{\"address\":\"10.0.0.5\",\"port\":7101},\"ports\":[{\"phone\":\"8900\",\"port\":\"5000\",\"address\":\"10.0.0.9\",\"type\":\"IP_OUT\"}]}", modems);
 
+        // a file that could not be written whole is no success
+        assertFalse(FileSaver.saveToFileWithConfirm("/dev", "full", modems));
+
         ServerInfo parsed = ComPortResolver.parseJsonAsServerInfo(modems);
         assertEquals("10.0.0.5", parsed.getServerAddress());
         assertEquals(7101, parsed.getServerPort());
@@ -173,6 +177,7 @@ public class RulesTest {
         resolveResult.addUnresolvedPhone("2");
         assertEquals("Определено каналов:     1 /     2 ;Неопределенные каналы: 2", resolveResult.getInfo());
         assertFalse(resolveResult.isResolvedCallComPort());
+        assertFalse(resolveResult.phoneAlreadyDefined("3"));
         assertTrue(resolveResult.hasComPortInResolved(new ComPort("COM1")));
     }
 

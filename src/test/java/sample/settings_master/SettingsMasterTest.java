@@ -8,6 +8,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -46,6 +52,8 @@ public class SettingsMasterTest extends Stands {
         waitFor(address::isFocused, 5000);
         fxRun(port::requestFocus);
         waitFor(() -> "7101".equals(port.getText()), 10000);
+        // the probe's connection is closed once the hint is shown
+        waitFor(() -> halfClosedToDriverPort() == 0, 5000);
 
         fxRun(() -> ((Button) stage.getScene().lookup("#buttonNext")).fire());
         waitStage(MODEMS_TITLE);
@@ -60,11 +68,10 @@ public class SettingsMasterTest extends Stands {
         Stage stage = waitStage(MODEMS_TITLE);
         ListView<GSMGPRSModem> list = node(stage, "listAddedModems");
         Label state = node(stage, "labelModemState");
-        // typed one field after the other: a check started in the same millisecond as the last
-        // shown one is dropped
-        fxRun(() -> ((TextField) stage.getScene().lookup("#textFieldModemPort")).setText("7101"));
-        Thread.sleep(100);
-        fxRun(() -> ((TextField) stage.getScene().lookup("#textFieldModemIPAddress")).setText("127.0.0.1"));
+        fxRun(() -> {
+            ((TextField) stage.getScene().lookup("#textFieldModemPort")).setText("7101");
+            ((TextField) stage.getScene().lookup("#textFieldModemIPAddress")).setText("127.0.0.1");
+        });
         // the server stand-in listens on 7101, so the modem's address accepts a connection
         waitFor(() -> String.valueOf(state.getStyle()).contains("lime"), 10000);
         addModem(stage, "127.0.0.1", "7101", "89000000011");
@@ -80,6 +87,26 @@ public class SettingsMasterTest extends Stands {
         assertEquals("89000000012", ports.get(1).getAsJsonObject().get("phone").getAsString());
         assertEquals("9900", ports.get(1).getAsJsonObject().get("port").getAsString());
         assertEquals("IP_OUT", ports.get(1).getAsJsonObject().get("type").getAsString());
+    }
+
+    /** This program's connections to the driver port that the server has closed and it has not. */
+    private static long halfClosedToDriverPort() {
+        List<String> files = openFiles();
+        long count = 0;
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    // remote address, state (08: close wait) and inode
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[2].endsWith(":1BBD") && fields[3].equals("08") && files.contains("socket:[" + fields[9] + "]")) {
+                        count++;
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return count;
     }
 
     private static void addModem(Stage stage, String address, String port, String phone) throws Exception {

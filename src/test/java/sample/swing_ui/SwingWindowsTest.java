@@ -127,7 +127,8 @@ public class SwingWindowsTest extends Stands {
         AbstractButton sendSms = field(panel, "jButtonSendSMS");
         swing(sendSms::doClick);
         waitFor(() -> bankLines.contains("SMS from " + phone + " to +79990000001: Связь есть"), 10000);
-        // the panel keeps its port open after it is closed
-        ((SerialPortController) field(panel, "serialPortController")).close();
+        // closing the window releases its port
+        swing(panel::dispose);
+        waitFor(() -> openPortCount(modemPorts.get(phone)) == 0, 5000);
     }
 }

@@ -1,9 +1,12 @@
 package sample.ui;
 
+import static org.junit.Assert.assertEquals;
 import static sample.Stands.*;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
@@ -11,6 +14,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.junit.Test;
 
@@ -51,5 +55,41 @@ public class ComPortDebugTest extends Stands {
         });
         waitFor(() -> bankLines.contains("SMS from " + sender + " to +79990000000: Проверка связи"), 10000);
         waitFor(() -> log.getText().contains("+CMGS: "), 10000);
+
+        // a second window takes the ports over; the first one closed after it must not lose it,
+        // so a third window releases the second one's ports before it opens them
+        fx(() -> {
+            FXMLComPortDebugController.show();
+            return null;
+        });
+        waitFor(() -> lastWindowTabs().containsAll(modemPorts.values()), 20000);
+        fxRun(() -> {
+            Event.fireEvent(stage, new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+            stage.hide();
+        });
+        fx(() -> {
+            FXMLComPortDebugController.show();
+            return null;
+        });
+        waitFor(() -> lastWindowTabs().containsAll(modemPorts.values()), 20000);
+        for (String port : modemPorts.values()) {
+            assertEquals(port, 1, openPortCount(port));
+        }
+    }
+
+    /** The port tabs of the debug window opened last. */
+    private static List<String> lastWindowTabs() {
+        try {
+            return fx(() -> {
+                List<Stage> windows = javafx.stage.Window.getWindows().stream()
+                        .filter(window -> window instanceof Stage && "Отладка".equals(((Stage) window).getTitle()))
+                        .map(window -> (Stage) window)
+                        .collect(Collectors.toList());
+                TabPane tabs = (TabPane) windows.get(windows.size() - 1).getScene().lookup("#tabPaneComPorts");
+                return tabs.getTabs().stream().map(Tab::getText).collect(Collectors.toList());
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

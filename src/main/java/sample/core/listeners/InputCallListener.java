@@ -63,6 +63,7 @@ public class InputCallListener implements SerialPortEventListener {
                 }
 
             } catch (SerialPortException e) {
+                e.printStackTrace();
             }
         }
     }

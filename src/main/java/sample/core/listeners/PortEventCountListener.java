@@ -34,6 +34,7 @@ public class PortEventCountListener implements SerialPortEventListener {
                     countProperty.increase();
                 }
             } catch (SerialPortException e) {
+                e.printStackTrace();
             }
         }
     }

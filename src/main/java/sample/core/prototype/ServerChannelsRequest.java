@@ -40,53 +40,55 @@ public class ServerChannelsRequest implements IPhoneSource {
     @Override
     public Phone[] getPhones() throws IOException {
         InetAddress ipAddress = InetAddress.getByName(serverInfo.getServerAddress());
-        Socket socket = new Socket(ipAddress, serverInfo.getServerPort());
-        socket.setSoTimeout(WAIT_NETWORK_ANSWER_TIME);
-        OutputStream outputStream = socket.getOutputStream();
-        JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty(REQUEST_KEY,CHANNELS_KEY);
+        // the socket is closed on every path, a failed request included
+        try (Socket socket = new Socket(ipAddress, serverInfo.getServerPort())) {
+            socket.setSoTimeout(WAIT_NETWORK_ANSWER_TIME);
+            OutputStream outputStream = socket.getOutputStream();
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty(REQUEST_KEY,CHANNELS_KEY);
 
-        String login = serverInfo.getLogin();
-        String password = serverInfo.getPassword();
-        if (login != null && password != null) {
-            jsonObject.addProperty(LOGIN_KEY, login);
-            jsonObject.addProperty(PASSWORD_HASH_KEY, ComPortResolver.MD5(password));
-        }
+            String login = serverInfo.getLogin();
+            String password = serverInfo.getPassword();
+            if (login != null && password != null) {
+                jsonObject.addProperty(LOGIN_KEY, login);
+                jsonObject.addProperty(PASSWORD_HASH_KEY, ComPortResolver.MD5(password));
+            }
 
-        String jsonString = jsonObject.toString() + "\n\0";
-        outputStream.write(jsonString.getBytes());
-        outputStream.flush();
-        InputStream inputStream = socket.getInputStream();
-        DataInputStream dataInputStream = new DataInputStream(inputStream);
+            String jsonString = jsonObject.toString() + "\n\0";
+            outputStream.write(jsonString.getBytes());
+            outputStream.flush();
+            InputStream inputStream = socket.getInputStream();
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
 
-        int read = dataInputStream.read();
-        StringBuilder builder = new StringBuilder();
+            int read = dataInputStream.read();
+            StringBuilder builder = new StringBuilder();
 
-        while (read > 0) {
-            char rchar = (char)read;
-            builder.append(rchar);
-            read = dataInputStream.read();
-        }
-        String answer = builder.toString();
-        answer = answer.replace("\n\0","");
-        JsonParser parser = new JsonParser();
-        List<Phone> phoneList = new ArrayList<>();
+            while (read > 0) {
+                char rchar = (char)read;
+                builder.append(rchar);
+                read = dataInputStream.read();
+            }
+            String answer = builder.toString();
+            answer = answer.replace("\n\0","");
+            JsonParser parser = new JsonParser();
+            List<Phone> phoneList = new ArrayList<>();
 
-        JsonObject jsonAnswer = parser.parse(answer).getAsJsonObject();
+            JsonObject jsonAnswer = parser.parse(answer).getAsJsonObject();
 
-        if (jsonAnswer.has(CHANNELS_KEY)) {
-            JsonArray arrayChannels = jsonAnswer.get(CHANNELS_KEY).getAsJsonArray();
-            for (int i =0;i<arrayChannels.size();i++) {
-                JsonObject jsonChannel = arrayChannels.get(i).getAsJsonObject();
-                if (jsonChannel.has(PHONE_NUMBER_KEY)) {
-                    Phone phone = new Phone(jsonChannel.get(PHONE_NUMBER_KEY).getAsString());
-                    phoneList.add(phone);
+            if (jsonAnswer.has(CHANNELS_KEY)) {
+                JsonArray arrayChannels = jsonAnswer.get(CHANNELS_KEY).getAsJsonArray();
+                for (int i =0;i<arrayChannels.size();i++) {
+                    JsonObject jsonChannel = arrayChannels.get(i).getAsJsonObject();
+                    if (jsonChannel.has(PHONE_NUMBER_KEY)) {
+                        Phone phone = new Phone(jsonChannel.get(PHONE_NUMBER_KEY).getAsString());
+                        phoneList.add(phone);
+                    }
                 }
             }
+            outputStream.close();
+            inputStream.close();
+            socket.close();
+            return phoneList.toArray(new Phone[phoneList.size()]);
         }
-        outputStream.close();
-        inputStream.close();
-        socket.close();
-        return phoneList.toArray(new Phone[phoneList.size()]);
     }
 }

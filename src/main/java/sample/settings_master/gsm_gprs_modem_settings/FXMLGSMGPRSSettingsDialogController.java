@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
-import java.sql.Timestamp;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -72,10 +71,12 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
     private Label labelModemState;
 
     /**
-     * Time of the newest connection check whose result has been shown; background checks that
+     * Number of the newest connection check whose result has been shown; background checks that
      * started earlier are dropped so a slow, stale result cannot overwrite a newer one.
      */
-    private Timestamp lastUpdateCheck = new Timestamp(System.currentTimeMillis());
+    private long lastUpdateCheck = 0;
+    // checks are numbered in the order of the edits that start them
+    private long checkCount = 0;
 
     /**
      * Default used until show passes the caller's ServerInfo; it only ends up in the saved config.
@@ -114,8 +115,8 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
      * itself is queued through lightNode's Platform.runLater.
      */
     private void updateModemConnectionState(){
+        long check = ++checkCount;
         Thread thread = new Thread(() -> {
-            Timestamp timestamp = new Timestamp(System.currentTimeMillis());
             try {
                 // Passing true skips the phone check, so only address and port must be valid to
                 // test a connection.
@@ -124,16 +125,20 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
                 Integer modemPort = createModemFromInputFields.getModemPortAsNumber();
                 boolean checkModemConnection = checkModemConnection(modemIPAddress, modemPort);
                 // Only a check that started after the last shown one may update the label; for
-                // example, a check begun at 10:00:01 is ignored once one begun at 10:00:02 has
-                // reported.
-                if(timestamp.after(lastUpdateCheck)){
-                    lastUpdateCheck = timestamp;
-                    showModemIsAvailable(checkModemConnection);
+                // example, check 1 is ignored once check 2 has reported. The comparison and the
+                // update are done under one lock.
+                synchronized (this) {
+                    if(check > lastUpdateCheck){
+                        lastUpdateCheck = check;
+                        showModemIsAvailable(checkModemConnection);
+                    }
                 }
             } catch (IncorrectModemParamsException | NumberFormatException ex) {
-                if(timestamp.after(lastUpdateCheck)){
-                    lastUpdateCheck = timestamp;
-                    showModemIsAvailable(false);
+                synchronized (this) {
+                    if(check > lastUpdateCheck){
+                        lastUpdateCheck = check;
+                        showModemIsAvailable(false);
+                    }
                 }
             }
         });

@@ -136,9 +136,7 @@ public class FXMLServerSettingsDialogController implements Initializable {
      * checked. Any IOException, including refused connection or timeout, reports failure.
      */
     private void tryPort(String server, int port, IPortDefineListener listener) {
-        Socket socket;
-        try {
-            socket = new Socket(server, port);
+        try (Socket socket = new Socket(server, port)) {
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("request", "version");

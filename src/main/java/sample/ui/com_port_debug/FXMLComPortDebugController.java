@@ -80,6 +80,9 @@ public class FXMLComPortDebugController implements Initializable{
         tabPaneComPorts.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             // newValue can be null when the selection is cleared, for instance if every tab is
             // removed.
+            if (newValue == null) {
+                return;
+            }
             String tabName = newValue.getText();
             if(controllerMap.containsKey(tabName)){
                 FXMLComPortPanelController controller = controllerMap.get(tabName);
@@ -90,7 +93,10 @@ public class FXMLComPortDebugController implements Initializable{
 
     private void close() {
         controllerMap.values().forEach(FXMLComPortPanelController::close);
-        currentDebugController = null;
+        // An older window closed later must not drop the newer window's record.
+        if (currentDebugController == this) {
+            currentDebugController = null;
+        }
     }
 
     /**

@@ -173,6 +173,8 @@ public class FXMLServerSettingsPanelController implements Initializable, IReceiv
     }
 
     public void requestPort() {
+        // an alternative port found for an earlier server does not carry over to this request
+        altPort = -1;
         Thread thread = new Thread(() -> {
             String serverAddress = this.getServerAddress() + ":" + 9900 + "/";
             ReceiversRequest receiversRequest = new ReceiversRequest();

@@ -3,6 +3,7 @@ package sample.ui.com_port_debug.com_port_panel;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
@@ -14,6 +15,7 @@ import jssc.SerialPort;
 import jssc.SerialPortEventListener;
 import jssc.SerialPortException;
 
+import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
 
 import sample.core.ComPort;
@@ -51,6 +53,7 @@ public class FXMLComPortPanelController implements Initializable {
 
     private SerialPortController serialPortController;
     private LogProperty logProperty = new LogProperty();
+    private AutoCompletionBinding<String> historyBinding;
 
     /**
      * Must be called once after FXML loading and on the FX thread, since it binds the log and sets
@@ -62,10 +65,16 @@ public class FXMLComPortPanelController implements Initializable {
         textAreaLog.textProperty().bind(logProperty);
         serialPortController = new SerialPortController(comPort);
         serialPortController.open();
-        serialPortController.setDefaultParams();
-        SerialPort serialPort = serialPortController.getSerialPort();
-        SerialPortEventListener simplePortEventListener = new SimplePortEventListener(serialPort, logProperty);
-        serialPortController.addListener(simplePortEventListener);
+        // a port that opened but could not be set up is closed again, since it gets no tab
+        try {
+            serialPortController.setDefaultParams();
+            SerialPort serialPort = serialPortController.getSerialPort();
+            SerialPortEventListener simplePortEventListener = new SimplePortEventListener(serialPort, logProperty);
+            serialPortController.addListener(simplePortEventListener);
+        } catch (SerialPortException e) {
+            serialPortController.close();
+            throw e;
+        }
         labelComPortName.setText(comPort.getName());
         textFieldSMSText.setText(comPort.getName());
         buttonSend.setOnAction(event -> {
@@ -119,9 +128,10 @@ public class FXMLComPortPanelController implements Initializable {
                     e.printStackTrace();
                     color = "red";
                 }
-                // Runs on the worker thread: the style change is not passed through
-                // Platform.runLater. Grey marks success and red any exception.
-                textFieldSMSText.setStyle("-fx-border-color:" + color + ";\n-fx-border-width:2;");
+                // The style change is passed to the FX thread. Grey marks success and red any
+                // exception.
+                String style = "-fx-border-color:" + color + ";\n-fx-border-width:2;";
+                Platform.runLater(() -> textFieldSMSText.setStyle(style));
             });
             sendSMSThread.setName("sendSMSThread");
             sendSMSThread.start();
@@ -149,7 +159,11 @@ public class FXMLComPortPanelController implements Initializable {
      * Called on tab selection so autocompletion reflects commands sent from any panel.
      */
     public void rebindHistory() {
-        TextFields.bindAutoCompletion(textFieldAtCommand, CommandsHistory.getInstance().getCommands());
+        // the binding of the previous selection is disposed, so bindings do not pile up
+        if (historyBinding != null) {
+            historyBinding.dispose();
+        }
+        historyBinding = TextFields.bindAutoCompletion(textFieldAtCommand, CommandsHistory.getInstance().getCommands());
     }
 
     /**
