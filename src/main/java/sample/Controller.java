@@ -33,6 +33,7 @@ import sample.core.properties.LogProperty;
 import sample.core.prototype.RealComPortList;
 import sample.core.prototype.ServerChannelsRequest;
 import sample.io.FileLoader;
+import sample.ui.HelpValues;
 import sample.ui.com_port_debug.FXMLComPortDebugController;
 import sample.ui.manual_channels_setup.FXMLManualChannelsSetupController;
 import sample.ui.server_settings_panel.FXMLServerSettingsPanelController;
@@ -133,12 +134,7 @@ public class Controller implements Initializable, IComPortResolveListener {
             }
         });
 
-        showInitialHelpDialog("Данное приложение используется для создания файла настроек, необходимого для работы 4-канальных модемов, подключенных к данному компьютеру.\n" +
-                "Для определения настроек необходимо подключить модемы к данному компьютеру и отключить сервис драйвера модема.\n" +
-                "После этого необходимо задать адрес сервера КРОС, логин и пароль учетной записи на сервере. Порт драйвера можно получить, нажав на соответсвующую кнопку.\n" +
-                "Настройка модемов может производить в автоматическом или ручном режиме.\n" +
-                "В автоматическом режиме приложение самостоятельно определяет настройки модемов. При этом режиме должно быть как минимум два активных канала в модемах.\n" +
-                "Информацию о ручной настройке доступна при открытии соответствующего окна.");
+        showInitialHelpDialog(HelpValues.MAIN_INIT_HELP_TEXT);
     }
 
     /**

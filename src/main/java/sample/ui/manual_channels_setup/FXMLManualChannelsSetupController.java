@@ -53,6 +53,7 @@ import sample.core.prototype.ServerChannelsRequest;
 import sample.core.thread.ATCheckController;
 import sample.core.thread.caller.CallController;
 import sample.io.FileSaver;
+import sample.ui.HelpValues;
 import sample.ui.ToastNotification;
 import sample.ui.server_settings_panel.FXMLServerSettingsPanelController;
 
@@ -221,18 +222,7 @@ public class FXMLManualChannelsSetupController implements Initializable {
             }
 
         });
-        Controller.showInitialHelpDialog(
-                "При использовании ручного режима, для настройки драйвера модема, необходимо использование мобильного телефона\n" +
-                        "на котором будут отображаться номера телефонов модема." +
-
-                        "Необходимо:\n" +
-
-                        "1. Ввести номер мобильного телефона, на который будет осуществляться звонки с модемов.\n" +
-                        "2. Ввести настройки сервера, если они не были введены на главной странице.\n" +
-                        "3. Запросить список каналов модема.\n" +
-                        "4. Для каждого COM-порта, нажать на кнопку \"Позвонить\", дождаться звонка, и записать номер, отобразившийся на мобильном, в таблицу.\n" +
-                        "Внимание: пауза между звонками должна составлять не меньше 10 секунд.\n" +
-                        "Если не удалось определить все каналы, необходимо повторно выполнить пункт 4 для COM-портов с неопределенными номерами. ");
+        Controller.showInitialHelpDialog(HelpValues.MANUAL_INIT_HELP_TEXT);
     }
 
     /**

@@ -32,6 +32,7 @@ import sample.core.requests.http.HttpScheme;
 import sample.core.requests.http.RequestURL;
 import sample.core.requests.receiver_request.Receiver;
 import sample.core.requests.receiver_request.ReceiversRequest;
+import sample.ui.HelpValues;
 
 public class FXMLServerSettingsPanelController implements Initializable, IReceiverPortDefineListener {
 
@@ -77,12 +78,10 @@ public class FXMLServerSettingsPanelController implements Initializable, IReceiv
     }
 
     private void initTooltips() {
-        initHelpTooltip("Служебный порт для обмена данными с сервером КРОС. \n" +
-                "Для определения порта необходимо ввести адрес сервера, логин и пароль от учетной записи администратора охранного предприятия, и нажать на кнопку \"Определить\".\n\n" +
-                "По умолчанию задан как 7101", labelHelpPort);
-        initHelpTooltip("Адрес сервера КРОС. Если сервер установлен на этом компьютере, необходимо ввести \"localhost\" или \"127.0.0.1\" или нажать CTRL+L для быстрого ввода." , labelHelpAddress);
-        initHelpTooltip("Логин учетной записи администратора охранного предприятия на сервере КРОС.", labelHelpLogin);
-        initHelpTooltip("Пароль учетной записи администратора охранного предприятия на сервере КРОС.", labelHelpPassword);
+        initHelpTooltip(HelpValues.PORT_INFO, labelHelpPort);
+        initHelpTooltip(HelpValues.ADDRESS_INFO, labelHelpAddress);
+        initHelpTooltip(HelpValues.LOGIN_INFO, labelHelpLogin);
+        initHelpTooltip(HelpValues.PASSWORD_INFO, labelHelpPassword);
     }
 
     public boolean checkPort(String text) {
