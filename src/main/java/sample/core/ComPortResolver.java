@@ -361,7 +361,7 @@ public class ComPortResolver extends Thread{
         }
         File jupiterGSM4ModemFolder = new File(currentFolder, "jupiterGSM4Modem");
         if (jupiterGSM4ModemFolder.exists()&&jupiterGSM4ModemFolder.isDirectory()){
-            File jupiterGSM4ModemDriverFolder = new File(jupiterGSM4ModemFolder, "JupiterGSM4ModemDriver");
+            File jupiterGSM4ModemDriverFolder = new File(jupiterGSM4ModemFolder, DRIVER_FOLDER_NAME);
             if (isDriverFolder(jupiterGSM4ModemDriverFolder))
                 return jupiterGSM4ModemDriverFolder;
         }

@@ -222,7 +222,7 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
         }
         String config = createConfig();
         // Overwrites any existing settings.json in the chosen folder.
-        boolean saveResult = FileSaver.saveToFileWithConfirm(saveFolder[0].getAbsolutePath(), "settings.json", config);
+        boolean saveResult = FileSaver.saveToFileWithConfirm(saveFolder[0].getAbsolutePath(), ComPortResolver.getSettingsFileName(), config);
         if (saveResult) {
             statusBar.setText("Сохранено в: " + saveFolder[0].getAbsolutePath());
         } else {
