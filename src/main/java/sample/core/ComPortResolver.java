@@ -260,7 +260,6 @@ public class ComPortResolver extends Thread{
                 // empty array the call controller stays null and only the event counter runs.
                 callPort = Arrays.stream(availableComPorts).findFirst().orElse(null);
             }
-            callController =null;
             if (callPort!=null){
                 SerialPortController serialPortController = new SerialPortController(callPort);
                 callController = new CallController(phoneNumber, serialPortController, 5000, null);
@@ -400,8 +399,6 @@ public class ComPortResolver extends Thread{
 
         JsonArray portsJsonArray = new JsonArray();
         Arrays.stream(manualResolves).forEach(manualResolve -> {
-            String portNameIndex = manualResolve.getComPort().getName().toLowerCase().replace("com", "");
-
             JsonObject phoneJsonObject = new JsonObject();
             phoneJsonObject.addProperty(PHONE_KEY, manualResolve.getPhone());
             phoneJsonObject.addProperty(PORT_KEY, manualResolve.getComPort().getName());
@@ -424,8 +421,6 @@ public class ComPortResolver extends Thread{
 
         JsonArray portsJsonArray = new JsonArray();
         Arrays.stream(manualResolves).forEach(manualResolve -> {
-            String portNameIndex = manualResolve.getComPort().getName().toLowerCase().replace("com", "");
-
             JsonObject phoneJsonObject = new JsonObject();
             phoneJsonObject.addProperty(PHONE_KEY, manualResolve.getPhone());
             phoneJsonObject.addProperty(PORT_KEY, manualResolve.getComPort().getName());

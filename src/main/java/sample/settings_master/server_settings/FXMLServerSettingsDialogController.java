@@ -225,7 +225,6 @@ public class FXMLServerSettingsDialogController implements Initializable {
         URL resource = FXMLServerSettingsDialogController.class.getResource("FXMLServerSettingsDialog.fxml");
         FXMLLoader loader = new FXMLLoader(resource);
         Parent parent = loader.load();
-        FXMLServerSettingsDialogController controller = loader.getController();
         Scene scene = new Scene(parent);
 
         Stage stage = new Stage();

@@ -97,7 +97,6 @@ public class FXMLManualChannelsSetupController implements Initializable {
             manualResolveList.clear();
 
             String serverAddress = serverSettingsPanelController.getServerAddress();
-            serverSettingsPanelController.getReceiverPortText();
             String login = serverSettingsPanelController.getLogin();
             String password = serverSettingsPanelController.getPassword();
             int receiverPort = serverSettingsPanelController.getReceiverPort();
