@@ -204,8 +204,7 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
     }
 
     private void buttonSendActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_buttonSendActionPerformed
-        String atCommand = textFieldAtCommand.getText();
-        sendCommand(atCommand);
+        sendCommand(textFieldAtCommand.getText());
     }//GEN-LAST:event_buttonSendActionPerformed
 
     private void buttonClearLogActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_buttonClearLogActionPerformed
@@ -222,16 +221,14 @@ public class ComPortDebugPanel extends javax.swing.JFrame {
             JOptionPane.showMessageDialog(null, "Не указан номер телефона");
             return;
         }
-        String command = "ATD" + phoneNumberText + ";";
-        sendCommand(command);
+        sendCommand("ATD" + phoneNumberText + ";");
     }//GEN-LAST:event_jButtonCallActionPerformed
 
     /**
      * ATH hangs up the current call.
      */
     private void jButtonStopCallActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonStopCallActionPerformed
-        String command = "ATH";
-        sendCommand(command);
+        sendCommand("ATH");
     }//GEN-LAST:event_jButtonStopCallActionPerformed
 
     /**

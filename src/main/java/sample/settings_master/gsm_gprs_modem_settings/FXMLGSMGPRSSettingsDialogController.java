@@ -161,7 +161,7 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
         });
 
         listAddedModems.setCellFactory((ListView<GSMGPRSModem> listView) -> {
-            ListCell<GSMGPRSModem> listCell = new ListCell<GSMGPRSModem>() {
+            return new ListCell<GSMGPRSModem>() {
                 @Override
                 protected void updateItem(GSMGPRSModem item, boolean empty) {
                     super.updateItem(item, empty);
@@ -177,8 +177,6 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
                     }
                 }
             };
-
-            return listCell;
         });
 
         listAddedModems.setItems(modemsObservableList);

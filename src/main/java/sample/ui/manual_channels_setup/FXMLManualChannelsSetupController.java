@@ -345,10 +345,7 @@ public class FXMLManualChannelsSetupController implements Initializable {
                         // rely on the caller's thread.
                         buttonCall.setDisable(false);
                         buttonStopCall.setDisable(true);
-                        Platform.runLater(() -> {
-                            String text = "Отменить вызов";
-                            buttonStopCall.setText(text);
-                        });
+                        Platform.runLater(() -> buttonStopCall.setText("Отменить вызов"));
                     }
 
                     @Override
@@ -359,10 +356,7 @@ public class FXMLManualChannelsSetupController implements Initializable {
 
                     @Override
                     public void onChangeTimeToEndCall(int secondsLeft) {
-                        Platform.runLater(() -> {
-                            String text = "[" + secondsLeft + "]Отменить вызов";
-                            buttonStopCall.setText(text);
-                        });
+                        Platform.runLater(() -> buttonStopCall.setText("[" + secondsLeft + "]Отменить вызов"));
                     }
 
                     @Override
@@ -439,8 +433,7 @@ public class FXMLManualChannelsSetupController implements Initializable {
                     buttonCall,
                     buttonStopCall
             );
-            checkBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
-                boolean isVisible = newValue;
+            checkBox.selectedProperty().addListener((observable, oldValue, isVisible) -> {
                 labelProvider.setVisible(isVisible);
                 vboxCallControl.setVisible(isVisible);
                 labelInfo.setVisible(isVisible);
