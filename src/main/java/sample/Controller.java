@@ -52,7 +52,7 @@ public class Controller implements Initializable, IComPortResolveListener {
     @FXML
     private Button buttonShowConsole;
 
-    private void initLists() {
+    private void initLog() {
         // The text area is bound one way to the log property, so text is only ever changed through
         // log. Setting the text directly would throw while the binding is in place.
         textAreaResult.textProperty().bind(log);
@@ -77,7 +77,7 @@ public class Controller implements Initializable, IComPortResolveListener {
         loadSettingsThread.setName("loadSettingsThread");
         loadSettingsThread.start();
 
-        initLists();
+        initLog();
 
         buttonStartSetup.setOnAction(event -> {
             log.clear();
@@ -94,11 +94,11 @@ public class Controller implements Initializable, IComPortResolveListener {
             int port = serverSettingsPanelController.getReceiverPort();
             ServerInfo serverInfo = new ServerInfo(serverAddress, port, login, password);
             ServerChannelsRequest source = new ServerChannelsRequest(serverInfo);
-            RealComPortList globalComPortList = new RealComPortList();
+            RealComPortList comPortList = new RealComPortList();
 
             // A fresh resolver is built on every run. The field is replaced, so onClose and save
             // act on the latest resolver. The earlier one is not interrupted here.
-            comPortResolver = new ComPortResolver(source, globalComPortList);
+            comPortResolver = new ComPortResolver(source, comPortList);
             comPortResolver.setServerInfo(serverInfo);
             // This controller receives all progress callbacks. The start, success and failure
             // events only append to the bound log.

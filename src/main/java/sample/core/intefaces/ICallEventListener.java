@@ -21,7 +21,7 @@ public interface ICallEventListener {
 
     void onGetProvider(String provider);
 
-    void onChangeTimeToEndCall(int second);
+    void onChangeTimeToEndCall(int secondsLeft);
 
     void onGetCCID(String ccid);
 }

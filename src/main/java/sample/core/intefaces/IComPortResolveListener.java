@@ -22,9 +22,9 @@ public interface IComPortResolveListener {
     void onSuccessResolvePhone(String phoneNumber, ComPort resolvePhoneResult);
 
     /**
-     * Reports a phone that could not be matched to a port, with a message and a partial port name.
+     * Reports a phone that could not be matched to a port, with the cause.
      */
-    void onFailResolvePhone(String resolveMessage, String partialComPortName);
+    void onFailResolvePhone(String phoneNumber, String cause);
 
     void onStartResolvePhone(String phone);
 
@@ -39,7 +39,7 @@ public interface IComPortResolveListener {
 
     void onStartDefineCallPort();
 
-    void onDefineCallPort(ComPort callComPort, String testPhone);
+    void onDefineCallPort(ComPort callComPort, String callComPortPhone);
 
     void onDefineActiveComPorts(ComPort[] comPorts);
 

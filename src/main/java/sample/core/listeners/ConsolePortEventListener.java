@@ -51,8 +51,8 @@ public class ConsolePortEventListener implements SerialPortEventListener {
                 String data = serialPort.readString(eventValue);
                 // Splits on any run of CR/LF and drops empty pieces, so "OK\r\n\r\nRING" yields
                 // "OK" and "RING".
-                List<String> collect = Stream.of(data.split("[\r\n]+")).filter(str -> str.length() > 0).collect(Collectors.toList());
-                for (final String splitData : collect) {
+                List<String> lines = Stream.of(data.split("[\r\n]+")).filter(str -> str.length() > 0).collect(Collectors.toList());
+                for (final String splitData : lines) {
                     logEvent(event, splitData);
                     processData(splitData);
                 }

@@ -120,17 +120,17 @@ public class FXMLGSMGPRSSettingsDialogController implements Initializable {
             try {
                 // Passing true skips the phone check, so only address and port must be valid to
                 // test a connection.
-                GSMGPRSModem createModemFromInputFields = createModemFromInputFields(true);
-                String modemIPAddress = createModemFromInputFields.getModemIPAddress();
-                Integer modemPort = createModemFromInputFields.getModemPortAsNumber();
-                boolean checkModemConnection = checkModemConnection(modemIPAddress, modemPort);
+                GSMGPRSModem modem = createModemFromInputFields(true);
+                String modemIPAddress = modem.getModemIPAddress();
+                Integer modemPort = modem.getModemPortAsNumber();
+                boolean isAvailable = checkModemConnection(modemIPAddress, modemPort);
                 // Only a check that started after the last shown one may update the label; for
                 // example, check 1 is ignored once check 2 has reported. The comparison and the
                 // update are done under one lock.
                 synchronized (this) {
                     if(check > lastUpdateCheck){
                         lastUpdateCheck = check;
-                        showModemIsAvailable(checkModemConnection);
+                        showModemIsAvailable(isAvailable);
                     }
                 }
             } catch (IncorrectModemParamsException | NumberFormatException ex) {

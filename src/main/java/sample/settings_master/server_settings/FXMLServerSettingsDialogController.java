@@ -77,9 +77,9 @@ public class FXMLServerSettingsDialogController implements Initializable {
     }
 
     private void findServer() {
-        IOnNewServerDiscover discover = (InetAddress[] inetAddress)->{
+        IOnNewServerDiscover discover = (InetAddress[] serverList)->{
             Platform.runLater(() -> {
-                String[] addList = Stream.of(inetAddress)
+                String[] addList = Stream.of(serverList)
                         .map(addr -> addr.getHostAddress())
                         .toArray(String[]::new);
                 // The address list is bound once discovery completes, so suggestions appear only

@@ -55,14 +55,14 @@ public class FXMLComPortDebugController implements Initializable{
                     URL resource = FXMLComPortPanelController.class.getResource("FXMLComPortPanel.fxml");
                     FXMLLoader loader = new FXMLLoader(resource);
                     try {
-                        Parent load = loader.load();
+                        Parent parent = loader.load();
                         FXMLComPortPanelController controller = loader.getController();
                         controller.setSerialPort(comPort);
                         // A port whose panel failed to load or open is left out of the map and
                         // gets no tab.
                         controllerMap.put(comPort.getName(), controller);
                         Tab tab = new Tab(comPort.getName());
-                        tab.setContent(load);
+                        tab.setContent(parent);
                         tabPaneComPorts.getTabs().add(tab);
                     } catch (IOException | SerialPortException e) {
                         e.printStackTrace();
