@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4: the main window, the receiver port request, the automatic setup and saving its
+ * The main window, the receiver port request, the automatic setup and saving its
  * result.
  */
 public class ControllerTest extends Stands {
@@ -114,7 +114,7 @@ public class ControllerTest extends Stands {
         assertEquals(modemPorts, portsOf(read(settingsFile())));
         assertEquals(modemPorts, portsOf(read(driverSettingsFile())));
 
-        // job 4: Ctrl+S writes the last result again
+        // Ctrl+S writes the last result again
         Files.delete(settingsFile().toPath());
         press(stage, KeyCode.S, false);
         assertEquals(modemPorts, portsOf(read(settingsFile())));

@@ -30,7 +30,7 @@ import sample.settings_master.gsm_gprs_modem_settings.GSMGPRSModem;
 import sample.settings_master.server_settings.FXMLServerSettingsDialogController;
 
 /**
- * Jobs 7 and 8: the Delta regime's server settings dialog and GSM/GPRS modems dialog.
+ * The Delta regime's server settings dialog and GSM/GPRS modems dialog.
  */
 public class SettingsMasterTest extends Stands {
     private static final String MODEMS_TITLE = "Настройка GSM GRPS модемов";

@@ -29,7 +29,7 @@ import sample.core.SerialPortController;
 import sample.core.ServerInfo;
 
 /**
- * Jobs 9, 10 and 11: the Swing main window, manual setup and COM port debug panel.
+ * The Swing main window, manual setup and COM port debug panel.
  */
 public class SwingWindowsTest extends Stands {
 

@@ -23,7 +23,7 @@ import sample.Stands;
 import sample.ui.com_port_debug.FXMLComPortDebugController;
 
 /**
- * Job 6: the JavaFX COM port debug console.
+ * The JavaFX COM port debug console.
  */
 public class ComPortDebugTest extends Stands {
 

@@ -31,7 +31,7 @@ import sample.core.ServerInfo;
 import sample.ui.manual_channels_setup.FXMLManualChannelsSetupController;
 
 /**
- * Job 5: the JavaFX manual setup window.
+ * The JavaFX manual setup window.
  */
 public class ManualChannelsSetupTest extends Stands {
     private static final String MOBILE_PHONE = "89990000000";
